@@ -445,6 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	{
 		RingtoneManager manager = new RingtoneManager(this);
 		manager.setType(type);
+		manager.getCursor();
 		return manager.getRingtone(pos);
 	}
 	
