@@ -12,10 +12,10 @@ public class CountThread extends Thread {
 	Handler handler = null;
 	
 	//线程暂停标志
-	public boolean isPause = true;
+	public volatile boolean isPause = true;
 	
 	//线程运行标志
-	public boolean isRun = true;
+	public volatile boolean isRun = true;
 	
 	public CountThread(Handler handler)
 	{

@@ -395,6 +395,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onRestart() 
 	{
+		// onStop released the old pool, so the tick is loaded into a new one.
+		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		soundPool.load(this, R.raw.dida, 1);
 		
 		super.onRestart();
@@ -452,7 +454,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	//播放铃声
 	public void playRing()
 	{
-		if(ringState)
+		if(ringState && ringtone != null)
 		{
 			ringtone.play();
 			new delayThread(ringtone).start();
@@ -580,8 +582,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 					if(!temp.equals(""))
 					 itemp = Integer.parseInt(temp);
 					// Hours, minutes and seconds are combined into milliseconds. Example: 0 h, 1
-					// min and 30 s gives 90000. An empty seconds field counts as 0. The seconds
-					// value has no upper bound here.
+					// min and 30 s gives 90000. An empty seconds field counts as 0. The layout
+					// keeps the seconds to six digits, so the sum fits in an int.
 					set = total = rest = (picker.getCurrentHour()*60*60 + 
 							picker.getCurrentMinute()*60 + itemp)*1000;
 					
@@ -621,7 +623,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 		//电源锁：唤醒屏幕
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on when the countdown ends. The window flags
-		// above show the activity over the lock screen. The lock is released in onDestroy.
+		// above show the activity over the lock screen. The previous lock is released here, the
+		// last one in onDestroy.
+		if(wakeLock != null)
+		{
+			wakeLock.release();
+		}
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK|
 						PowerManager.ACQUIRE_CAUSES_WAKEUP, "My Tag");
 		wakeLock.acquire();

@@ -11,8 +11,10 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -208,7 +210,8 @@ public class MainActivityTest {
 		Vibrator vibrator = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertArrayEquals(new long[] {100, 10, 500, 800, 500, 800}, shadowOf(vibrator).getPattern());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
 
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shadowOf(vibrator).isCancelled());
@@ -221,6 +224,8 @@ public class MainActivityTest {
 		countToZero();
 		assertEquals("未填提醒信息", shadowOf(dialog()).getMessage().toString());
 		assertFalse(shadowOf(vibrator).isVibrating());
+		assertFalse(first.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		click(R.id.vibrateButton);
 		assertEquals(R.drawable.vib, icon(R.id.vibrateButton));
 		assertEquals("振动提醒已打开!", ShadowToast.getTextOfLatestToast());
@@ -293,13 +298,22 @@ public class MainActivityTest {
 		click(R.id.soundButton);
 		assertEquals(R.drawable.on, icon(R.id.soundButton));
 		assertEquals("滴答声已开启!\n(请不要手机静音)", ShadowToast.getTextOfLatestToast());
-		ShadowSoundPool pool = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(a, "soundPool"));
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(a, "soundPool"));
 		assertFalse(pool.wasResourcePlayed(R.raw.dida));
 		click(R.id.start_pause);
 		assertEquals(-1, pool.getResourcePlaybacks(R.raw.dida).get(0).loop);
 		click(R.id.soundButton);
 		assertEquals(R.drawable.off, icon(R.id.soundButton));
 		assertEquals("滴答声已关闭!", ShadowToast.getTextOfLatestToast());
+
+		// Leaving the app releases the pool; on return the tick plays on a pool that is not released.
+		click(R.id.start_pause);
+		controller.pause().stop().restart().resume();
+		SoundPool now = ReflectionHelpers.getField(a, "soundPool");
+		assertNotEquals(0, (int) ReflectionHelpers.getField(now, "mState"));
+		click(R.id.soundButton);
+		click(R.id.start_pause);
+		assertTrue(shadowOf(now).wasResourcePlayed(R.raw.dida));
 	}
 
 	@Test
