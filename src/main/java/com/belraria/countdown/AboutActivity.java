@@ -19,7 +19,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		Button btn2 = (Button) findViewById(R.id.selfapp);
+		Button btn2 = findViewById(R.id.selfapp);
 		btn2.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -31,7 +31,7 @@ public class AboutActivity extends Activity {
 			
 		});
 		
-		Button btn3 = (Button) findViewById(R.id.checkup);
+		Button btn3 = findViewById(R.id.checkup);
 		btn3.setOnClickListener(new View.OnClickListener(){
 
 			@Override

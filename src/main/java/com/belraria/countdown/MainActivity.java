@@ -136,17 +136,17 @@ public class MainActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.activity_main);
 		
 		//得到控件
-		t_times = (TextView)findViewById(R.id.txt_times);
-		t_tips = (EditText)findViewById(R.id.txt_tips);
+		t_times = findViewById(R.id.txt_times);
+		t_tips = findViewById(R.id.txt_tips);
 		
-		b_start = (Button)findViewById(R.id.start_pause);
-		b_reset = (Button)findViewById(R.id.count_reset);
+		b_start = findViewById(R.id.start_pause);
+		b_reset = findViewById(R.id.count_reset);
 		
-		b_sound = (ImageButton)findViewById(R.id.soundButton);
-		b_ring = (ImageButton)findViewById(R.id.ringButton);
-		b_vib = (ImageButton)findViewById(R.id.vibrateButton);
+		b_sound = findViewById(R.id.soundButton);
+		b_ring = findViewById(R.id.ringButton);
+		b_vib = findViewById(R.id.vibrateButton);
 		
-		b_sett = (ImageButton)findViewById(R.id.settimeButton);
+		b_sett = findViewById(R.id.settimeButton);
 
 		//设定按键回调函数
 		b_start.setOnClickListener(this);
@@ -556,14 +556,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View view = factory.inflate(R.layout.layout_inputtime, null);
 		//时间选择
-		final TimePicker picker = (TimePicker)view.findViewById(R.id.input_timePicker);
+		final TimePicker picker = view.findViewById(R.id.input_timePicker);
 		//24小时制
 		picker.setIs24HourView(true);
 		//默认00：00
 		picker.setCurrentHour(0);
 		picker.setCurrentMinute(0);
 		//秒输入框
-		final EditText second = (EditText)view.findViewById(R.id.txt_second);
+		final EditText second = view.findViewById(R.id.txt_second);
 		
 		//创建对话框
 		AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)

@@ -125,10 +125,10 @@ public class MainActivityTest {
 	public void setDurationDialog() {
 		start();
 		click(R.id.txt_times);
-		TimePicker picker = (TimePicker) dialog().findViewById(R.id.input_timePicker);
+		TimePicker picker = dialog().findViewById(R.id.input_timePicker);
 		assertTrue(picker.is24HourView());
-		assertEquals(0, (int) picker.getHour());
-		assertEquals(0, (int) picker.getMinute());
+		assertEquals(0, picker.getHour());
+		assertEquals(0, picker.getMinute());
 		picker.setHour(1);
 		picker.setMinute(2);
 		((EditText) dialog().findViewById(R.id.txt_second)).setText("3");
