@@ -19,8 +19,8 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		Button btn2 = findViewById(R.id.selfapp);
-		btn2.setOnClickListener(new View.OnClickListener(){
+		Button moreAppsButton = findViewById(R.id.selfapp);
+		moreAppsButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -31,8 +31,8 @@ public class AboutActivity extends Activity {
 			
 		});
 		
-		Button btn3 = findViewById(R.id.checkup);
-		btn3.setOnClickListener(new View.OnClickListener(){
+		Button checkUpdateButton = findViewById(R.id.checkup);
+		checkUpdateButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {

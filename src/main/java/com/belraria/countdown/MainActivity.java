@@ -293,20 +293,20 @@ public class MainActivity extends Activity implements View.OnClickListener
 	public void refreshDisplay(int rtMiniSec)
 	{
 		// Converts milliseconds to hundredths of a second, the unit time2Str expects.
-		int msTime = rtMiniSec/10;
-		t_times.setText(time2Str(msTime));
+		int hundredths = rtMiniSec/10;
+		t_times.setText(time2Str(hundredths));
 	}
 	
 	//时间转换函数
-	private String time2Str(int msTime)
+	private String time2Str(int hundredths)
 	{
 		String result = "";
 		
 		// Hours are not split out, so minutes can exceed 59. Example: 6543210 ms gives 654321
 		// hundredths, which shows as "109:03.21".
-		int miniSec = msTime % 100;
-		int second = msTime / 100 % 60;
-		int minutes = msTime / 100 / 60;
+		int miniSec = hundredths % 100;
+		int second = hundredths / 100 % 60;
+		int minutes = hundredths / 100 / 60;
 		
 		if(minutes < 10)
 		{
@@ -577,15 +577,15 @@ public class MainActivity extends Activity implements View.OnClickListener
 				public void onClick(DialogInterface dlg, int whichButton)
 				{
 					//获取值
-					String temp = second.getText().toString();
-					int itemp = 0;
-					if(!temp.equals(""))
-					 itemp = Integer.parseInt(temp);
+					String secondText = second.getText().toString();
+					int seconds = 0;
+					if(!secondText.equals(""))
+					 seconds = Integer.parseInt(secondText);
 					// Hours, minutes and seconds are combined into milliseconds. Example: 0 h, 1
 					// min and 30 s gives 90000. An empty seconds field counts as 0. The layout
 					// keeps the seconds to six digits, so the sum fits in an int.
 					set = total = rest = (picker.getCurrentHour()*60*60 + 
-							picker.getCurrentMinute()*60 + itemp)*1000;
+							picker.getCurrentMinute()*60 + seconds)*1000;
 					
 					refreshDisplay(set);
 				}
